@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsPromptResult;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +49,7 @@ public class AppTest
     private static HttpServer server;
     private static final Map<String, String> answers = new ConcurrentHashMap<>();
     private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private static volatile String lastQuery;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,6 +60,7 @@ public class AppTest
             exchange.sendResponseHeaders(answers.containsKey(path) ? 200 : 404, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+            lastQuery = exchange.getRequestURI().getQuery();
             hits.merge(path, 1, Integer::sum);
         });
         server.start();
@@ -184,5 +190,45 @@ public class AppTest
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NoticeService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void noticeServicePostsOnlyValidNoticesThatOpenTheGame() throws Exception {
+        String[] notices = {"1|g1|标题|内容|xxxx|8", "1|g1|标题|内容", "1|g1|标题|内容|hysh|7"};
+        for (int i = 0; i < notices.length; i++) {
+            answers.put("/notice", notices[i]);
+            Robolectric.buildService(NoticeService.class).create().startCommand(0, i + 1);
+            waitForHits("/notice", i + 1);
+        }
+        assertEquals("deviceid=" + Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID), lastQuery);
+
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(7);
+        assertEquals("标题", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("内容", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.DEFAULT_SOUND, notification.defaults & Notification.DEFAULT_SOUND);
+        assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void pendingMessageCallsThePageOnce() {
+        MainActivity activity = launch();
+        SystemWebView webView = activity.findViewById(100);
+        // 页面的 cordova.js 就是这样打开 JS 桥的（3 = EvalBridgeMode）。
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "http://127.0.0.1:8080/index.html", "", "gap_init:3", new JsPromptResult(result -> { }));
+        SharedPreferences settings = activity.getSharedPreferences("NotificationClient", 0);
+        NotificationClient client = new NotificationClient(activity, webView.getCordovaWebView());
+
+        client.register("user", "13800000000", "cb()");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+
+        settings.edit().putInt("Message", 2).commit();
+        client.register("user", "13800000000", "cb()");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cb()", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(0, settings.getInt("Message", -1));
     }
 }
