@@ -28,6 +28,7 @@ public class MainActivity extends CordovaActivity
     private static WeakReference<Activity> activityWeakReference; /* let getActivity() can use in other class */
     private Dialog alertDialog;
     private UpdateManger mUpdateManager;
+    private boolean backLongPressed; /* 长按返回键弹出退出对话框后，松开的那一下不再交给默认处理。 */
 
     /**
      * Only a long press of Back asks to quit; a short press, and every other key, keep the default
@@ -37,6 +38,7 @@ public class MainActivity extends CordovaActivity
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (keyEvent.isLongPress()) {
+                backLongPressed = true;
                 new AlertDialog.Builder(this)
                         .setTitle("退出游戏")
                         .setMessage("确定退出烽烟云起简版？")
@@ -53,7 +55,11 @@ public class MainActivity extends CordovaActivity
                         })
                         .show();
 
-                // Consumes the long press so it does not also reach the default back handling.
+                // Consumes the long press, and below its key-up, so neither reaches the default back
+                // handling.
+                return true;
+            } else if (backLongPressed && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+                backLongPressed = false;
                 return true;
             } else {
                 return super.dispatchKeyEvent(keyEvent);
@@ -92,8 +98,8 @@ public class MainActivity extends CordovaActivity
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
 
-        /* 是否启用源代码调试功能。 */
-        WebView.setWebContentsDebuggingEnabled(true);
+        /* 只在调试版启用源代码调试功能。 */
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         /* 检查网络状态。 */
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);// 获取手机所有连接管理对象（包括对wi-fi,net等连接的管理）

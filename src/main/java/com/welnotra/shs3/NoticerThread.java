@@ -70,8 +70,11 @@ public class NoticerThread extends Thread
                 verificationCode = strs[4].trim();
                 if (strs.length > 5) {
                     // A message with the same id replaces the earlier notification; without a
-                    // sixth field every message shares id 1.
-                    notificationID = Integer.parseInt(strs[5].trim());
+                    // sixth field, or with one that is not an integer, every message shares id 1.
+                    try {
+                        notificationID = Integer.parseInt(strs[5].trim());
+                    } catch (NumberFormatException e) {
+                    }
                 }
             }
         }
@@ -143,7 +146,7 @@ public class NoticerThread extends Thread
             try {
                 urlConnection = (HttpURLConnection) url.openConnection();// 建立与服务器的连接，并未发送数据
 
-                urlConnection.setDoOutput(true);// 设置输入输出流
+                urlConnection.setDoOutput(false);// 不写请求体，否则 Android 会把 GET 改成 POST
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("GET");  // 设置以GET方式
                 urlConnection.connect();

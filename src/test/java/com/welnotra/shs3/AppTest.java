@@ -194,7 +194,7 @@ public class AppTest
 
     @Test
     public void noticeServicePostsOnlyValidNoticesThatOpenTheGame() throws Exception {
-        String[] notices = {"1|g1|标题|内容|xxxx|8", "1|g1|标题|内容", "1|g1|标题|内容|hysh|7"};
+        String[] notices = {"1|g1|标题|内容|xxxx|8", "1|g1|标题|内容", "1|g1|标题|内容|hysh|7", "0|g1|标题|内容|hysh|x"};
         for (int i = 0; i < notices.length; i++) {
             answers.put("/notice", notices[i]);
             Robolectric.buildService(NoticeService.class).create().startCommand(0, i + 1);
@@ -203,7 +203,8 @@ public class AppTest
         assertEquals("deviceid=" + Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID), lastQuery);
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
+        assertNotNull(shadowOf(manager).getNotification(1));
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("标题", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("内容", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
