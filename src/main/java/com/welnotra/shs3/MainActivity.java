@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -82,7 +81,6 @@ public class MainActivity extends CordovaActivity
         // of super.init().
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Context context = getApplicationContext();
 
         /* 通知服务未运行时启动它。 */

@@ -104,7 +104,7 @@ public class NoticerThread extends Thread
 
         try {
             // Holds the thread five seconds after posting, on top of the 30-minute wait in run().
-            sleep((long)(5 * 1000));   /* 5秒。 */
+            sleep(5 * 1000);   /* 5秒。 */
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class NoticerThread extends Thread
             try {
                 // An interrupt is only logged, so the loop carries on and the thread does not
                 // stop.
-                sleep((long)(30 * 60 * 1000));   /* 30分钟。 */
+                sleep(30 * 60 * 1000);   /* 30分钟。 */
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

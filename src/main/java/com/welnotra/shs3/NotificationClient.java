@@ -41,7 +41,7 @@ public class NotificationClient {
         // Reads the preferences file named after TAG, opened in private mode (0).
         final SharedPreferences settings = context.getSharedPreferences(TAG, 0);
 
-        Integer message = settings.getInt("Message", 0);
+        int message = settings.getInt("Message", 0);
         Log.d(TAG, "checkMessage(): " + message);
         if (message > 0) {
             /* 重置消息，防止反复执行刷通知。 */
