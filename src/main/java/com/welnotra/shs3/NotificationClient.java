@@ -38,8 +38,8 @@ public class NotificationClient {
      * 检查是否有新消息，有则调用回调JS。
      */
     public void checkMessage() {
-        // Reads the preferences file named after TAG, opened in private mode (0).
-        final SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+        // Reads the preferences file named after TAG, opened in private mode.
+        final SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
         int message = settings.getInt("Message", 0);
         Log.d(TAG, "checkMessage(): " + message);

@@ -3,6 +3,7 @@ package com.welnotra.shs3;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -159,11 +160,11 @@ public class AppTest
     public void installGrantResultInstallsOrExplains() {
         MainActivity activity = launch();
 
-        activity.onActivityResult(1001, 0, null);
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         assertEquals("未授予安装权限，无法更新", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
-        activity.onActivityResult(1001, 0, null);
+        activity.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -219,7 +220,7 @@ public class AppTest
         SystemWebView webView = activity.findViewById(100);
         // 页面的 cordova.js 就是这样打开 JS 桥的（3 = EvalBridgeMode）。
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "http://127.0.0.1:8080/index.html", "", "gap_init:3", new JsPromptResult(result -> { }));
-        SharedPreferences settings = activity.getSharedPreferences("NotificationClient", 0);
+        SharedPreferences settings = activity.getSharedPreferences("NotificationClient", Context.MODE_PRIVATE);
         NotificationClient client = new NotificationClient(activity, webView.getCordovaWebView());
 
         client.register("user", "13800000000", "cb()");
