@@ -86,7 +86,7 @@ public class NoticerThread extends Thread
 
         long when = System.currentTimeMillis();
         /* 设置图标，提示语，时间和内容，然后更新通知。 */
-        Notification rs = new Notification.Builder(context)
+        Notification notification = new Notification.Builder(context)
             .setAutoCancel(true)
             .setContentTitle(string_title)
             .setContentText(string_content)
@@ -95,12 +95,12 @@ public class NoticerThread extends Thread
             .setWhen(when)
             .build();
 
-        rs.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         if (isSound) {
-            rs.defaults |= Notification.DEFAULT_SOUND;
+            notification.defaults |= Notification.DEFAULT_SOUND;
         }
-        mNotificationManager.notify(notificationID, rs);
+        mNotificationManager.notify(notificationID, notification);
 
         try {
             // Holds the thread five seconds after posting, on top of the 30-minute wait in run().

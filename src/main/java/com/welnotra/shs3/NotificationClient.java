@@ -28,8 +28,8 @@ public class NotificationClient {
     /**
      * 保存回调JS并检查消息。
      */
-    public void register(final String regTo, String stringValue, final String callbackJS) {
-        Log.d(TAG, "register( user: " + regTo + ", mobile: " + stringValue + ", callback: " + callbackJS + " )");
+    public void register(final String regTo, String mobile, final String callbackJS) {
+        Log.d(TAG, "register( user: " + regTo + ", mobile: " + mobile + ", callback: " + callbackJS + " )");
         this.callback = callbackJS;
         checkMessage();
     }
